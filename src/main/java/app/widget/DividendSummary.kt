@@ -1,0 +1,14 @@
+package app.widget
+
+/**
+ * Values arrive as display-ready strings; only chart holds plotted numbers.
+ */
+data class DividendSummary(
+    val totalYearly: String,
+    val totalYearlyDecimal: String,
+    val totalMonthly: String,
+    val totalDaily: String,
+    val `yield`: String,
+    val currencySymbol: String,
+    val chart: List<Float>
+)
