@@ -8,7 +8,7 @@ data class DividendSummary(
     val totalYearlyDecimal: String,
     val totalMonthly: String,
     val totalDaily: String,
-    val `yield`: String,
+    val yieldValue: String,
     val currencySymbol: String,
-    val chart: List<Float>
+    val chart: MutableList<Float>
 )

@@ -1,7 +1,7 @@
 package app.widget
 
 /**
- * Totals arrive as display strings; only chart and count are numeric.
+ * Totals arrive as display strings; only chart and steps are numeric.
  */
 data class PortfolioTotal(
     val total: String,
@@ -9,6 +9,6 @@ data class PortfolioTotal(
     val changePrice: String,
     val changePercent: String,
     val currencySymbol: String,
-    val chart: List<Float>,
-    val count: Int
+    val chart: MutableList<Float>,
+    val steps: Int
 )

@@ -150,7 +150,7 @@ class WidgetWatchlistsRemoteViewsFactory(private val context: Context, intent: I
             // changePercent has no "-", so it takes the positive colour.
             val item = if (items.size >= position + 1) items[position] else QuoteItem("", "", "", "")
             setTextViewText(app.ixnenix.android.R.id.widget_item, item.symbol)
-            setTextViewText(app.ixnenix.android.R.id.widget_item_name, item.name)
+            setTextViewText(app.ixnenix.android.R.id.widget_item_name, item.displayName)
             setTextViewText(app.ixnenix.android.R.id.widget_item_price, item.price)
             // A "-" anywhere marks a change as negative, so "-1.2%" is negative and "0.5%" is
             // positive.

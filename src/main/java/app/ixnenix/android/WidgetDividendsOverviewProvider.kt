@@ -30,15 +30,15 @@ import i4.c_2
 
 import app.widget.DividendSummary
 
-import p4.d_2
+import homewidget.BaseWidgetProvider
 
-import r6.a0_2
-import r6.b0_2
-import r6.c0_2
-import r6.e_2
-import r6.f_2
-import r6.x_2
-import r6.y_2
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 
 import java.io.IOException
 import java.util.Calendar
@@ -51,7 +51,7 @@ import org.json.JSONObject
  * including a chart drawn off-screen into a bitmap. Only widgets with an entry in dataByWidgetId
  * get data; others are pushed with the bare layout.
  */
-class WidgetDividendsOverviewProvider : d_2() {
+class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
     private val extraClickedFile = "EXTRA_CLICKED_FILE";
 
     private val widgetUpdateAction = "android.appwidget.action.APPWIDGET_UPDATE"
@@ -66,10 +66,10 @@ class WidgetDividendsOverviewProvider : d_2() {
      */
     private var dataByWidgetId: MutableMap<Int, DividendSummary> = mutableMapOf()
 
-    private val httpClient = y_2()
+    private val httpClient = OkHttpClient()
 
     companion object {
-        private val jsonMediaType = x_2.g.a("application/json; charset=utf-8")
+        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     }
 
     /**
@@ -127,7 +127,7 @@ class WidgetDividendsOverviewProvider : d_2() {
      * Theme is read from the current configuration on each call, so a day/night switch takes
      * effect on the next render.
      */
-    override fun a(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) {
         // Update all the app widgets of this type
         for (appWidgetId in appWidgetIds) {
             // check if dark mode or light mode
@@ -357,25 +357,25 @@ class WidgetDividendsOverviewProvider : d_2() {
 
         val payload = mapOf("query" to query, "variables" to variables)
 
-        val request = a0_2.a_2()
-            .h("https://widgets.example/api/graphql")
-            .a("Content-Type", "application/json; charset=utf-8")
-            .f(b0_2.a.a(JSONObject(payload).toString(), jsonMediaType))
-            .b()
+        val request = Request.Builder()
+            .url("https://widgets.example/api/graphql")
+            .addHeader("Content-Type", "application/json; charset=utf-8")
+            .post(JSONObject(payload).toString().toRequestBody(jsonMediaType))
+            .build()
 
-        httpClient.w(request).l(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        httpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 // handle failure
                 e.printStackTrace()
             }
 
-            override fun b(call: e_2, response: c0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.use {
                     // A non-success response throws inside use, which still closes the response;
                     // nothing is cached and the widget is not redrawn.
-                    if (!response.B()) throw IOException("Unexpected code $response")
+                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-                    val responseBody = response.a()!!.p()
+                    val responseBody = response.body!!.string()
                     // A missing "data" or field throws JSONException, with the same outcome.
                     val jsonResponse = JSONObject(responseBody).getJSONObject("data").getJSONObject("widgetDividendsOverview")
 
@@ -406,7 +406,7 @@ class WidgetDividendsOverviewProvider : d_2() {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     val appWidgetIds = intArrayOf(widgetId)
                     // Re-renders only this widget.
-                    this@WidgetDividendsOverviewProvider.a(context, appWidgetManager, appWidgetIds, sharedPreferences)
+                    this@WidgetDividendsOverviewProvider.onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences)
                 }
             }
         })

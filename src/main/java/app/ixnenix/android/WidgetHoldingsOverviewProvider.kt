@@ -34,26 +34,26 @@ import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 
-import p4.d_2
+import homewidget.BaseWidgetProvider
 
-import r6.a0_2
-import r6.b0_2
-import r6.c0_2
-import r6.e_2
-import r6.f_2
-import r6.x_2
-import r6.y_2
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 
 import app.widget.PortfolioTotal
 
-class WidgetHoldingsOverviewProvider : d_2() {
+class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
     companion object {
-        private val jsonMediaType = x_2.g.a("application/json; charset=utf-8")
+        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     }
 
     private var holdingsByWidgetId = mutableMapOf<Int, PortfolioTotal>()
 
-    private val httpClient = y_2()
+    private val httpClient = OkHttpClient()
 
     fun fetchHoldings(context: Context?, appWidgetId: Int) {
         val widgetData: SharedPreferences=
@@ -96,26 +96,26 @@ class WidgetHoldingsOverviewProvider : d_2() {
 
         val graphqlRequestBody = mapOf("query" to query, "variables" to variables)
 
-        val request = a0_2.a_2()
-            .h("https://portfolioapp.example/api/graphql")
-            .a("Content-Type", "application/json; charset=utf-8")
-            .f(b0_2.a.a(JSONObject(graphqlRequestBody).toString(), jsonMediaType))
-            .b()
+        val request = Request.Builder()
+            .url("https://portfolioapp.example/api/graphql")
+            .addHeader("Content-Type", "application/json; charset=utf-8")
+            .post(JSONObject(graphqlRequestBody).toString().toRequestBody(jsonMediaType))
+            .build()
 
-        httpClient.w(request).l(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        httpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 // Network failures are only printed, and the widget keeps whatever views it last
                 // had.
                 e.printStackTrace()
             }
 
-            override fun b(call: e_2, response: c0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.use {
                     // A non-2xx reply throws inside the callback and the widget is not updated. A
                     // missing field in the JSON throws JSONException the same way.
-                    if (!response.B()) throw IOException("Unexpected code $response")
+                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-                    val responseBody = response.a()!!.p()
+                    val responseBody = response.body!!.string()
                     val data = JSONObject(responseBody).getJSONObject("data")
                     val holdingsJson = data.getJSONObject("widgetHoldingsOverview")
 
@@ -143,13 +143,13 @@ class WidgetHoldingsOverviewProvider : d_2() {
                     val widgetIds = intArrayOf(appWidgetId)
                     // Renders only the widget that was fetched, with the map this instance just
                     // filled.
-                    this@WidgetHoldingsOverviewProvider.a(context, appWidgetManager, widgetIds, widgetData)
+                    this@WidgetHoldingsOverviewProvider.onUpdate(context, appWidgetManager, widgetIds, widgetData)
                 }
             }
         })
     }
 
-    override fun a(
+    override fun onUpdate(
             context: Context,
             appWidgetManager: AppWidgetManager,
             appWidgetIds: IntArray,

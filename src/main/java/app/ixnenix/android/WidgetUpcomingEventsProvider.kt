@@ -128,7 +128,7 @@ class WidgetUpcomingEventsProvider : BaseWidgetProvider() {
             )
 
             // Launch the main app when a list item is clicked on
-            val appPendingIntent = ActivityPendingIntents.activityPendingIntent(context, MainActivity::class.java)
+            val appPendingIntent = ActivityPendingIntents.getActivity(context, MainActivity::class.java)
             // Collection rows cannot carry their own PendingIntents. Each row's fill-in intent is
             // merged into this template when clicked.
             rv.setPendingIntentTemplate(R.id.widget_upcoming_events_list, appPendingIntent)

@@ -1,0 +1,84 @@
+// Stand-in for the chart library's line chart view (the library is served by no registry here).
+package i4;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+
+/**
+ * Draws the adapter's points as a line scaled to the view's size, lowest value at the bottom,
+ * first point at the left edge and last at the right. With fillType 2 the area below the line is
+ * filled with sparkFillPaint.
+ */
+public class c_2 extends View {
+    public static final int FILL_NONE = 0;
+    public static final int FILL_DOWN = 2;
+
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint sparkFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Runnable onDataChanged = this::invalidate;
+    private b_2 adapter;
+    private int fillType = FILL_NONE;
+
+    public c_2(Context context) {
+        super(context);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        sparkFillPaint.setStyle(Paint.Style.FILL);
+    }
+
+    public float getLineWidth() { return linePaint.getStrokeWidth(); }
+
+    public void setLineWidth(float width) { linePaint.setStrokeWidth(width); invalidate(); }
+
+    public int getLineColor() { return linePaint.getColor(); }
+
+    public void setLineColor(int color) { linePaint.setColor(color); invalidate(); }
+
+    public int getFillType() { return fillType; }
+
+    public void setFillType(int type) { fillType = type; invalidate(); }
+
+    public Paint getSparkFillPaint() { return sparkFillPaint; }
+
+    public b_2 getAdapter() { return adapter; }
+
+    public void setAdapter(b_2 newAdapter) {
+        if (adapter != null) adapter.unregister(onDataChanged);
+        adapter = newAdapter;
+        if (adapter != null) adapter.register(onDataChanged);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int count = adapter == null ? 0 : adapter.c();
+        if (count == 0 || getWidth() == 0 || getHeight() == 0) return;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (int i = 0; i < count; i++) {
+            min = Math.min(min, adapter.g(i));
+            max = Math.max(max, adapter.g(i));
+        }
+        // The stroke is kept inside the view; a flat line sits in the middle.
+        float pad = linePaint.getStrokeWidth() / 2;
+        float w = getWidth() - 2 * pad, h = getHeight() - 2 * pad;
+        float xStep = count > 1 ? w / (count - 1) : 0;
+        Path line = new Path();
+        for (int i = 0; i < count; i++) {
+            float x = pad + i * xStep;
+            float y = max == min ? pad + h / 2 : pad + h * (max - adapter.g(i)) / (max - min);
+            if (i == 0) line.moveTo(x, y); else line.lineTo(x, y);
+        }
+        if (fillType == FILL_DOWN) {
+            Path fill = new Path(line);
+            fill.lineTo(pad + (count - 1) * xStep, getHeight());
+            fill.lineTo(pad, getHeight());
+            fill.close();
+            canvas.drawPath(fill, sparkFillPaint);
+        }
+        canvas.drawPath(line, linePaint);
+    }
+}
