@@ -244,7 +244,7 @@ class HoldingsWidgetService(context: Context, intent: Intent) : RemoteViewsServi
         // {...}}.
         val body = JSONObject(params).toString().toRequestBody(jsonMediaType)
         val request = Request.Builder()
-            .url("https://widgets.example/api/graphql")
+            .url(System.getProperty("widgets.graphql.url", "https://widgets.example/api/graphql"))
             .addHeader("Content-Type", "application/json; charset=utf-8")
             .post(body)
             .build()

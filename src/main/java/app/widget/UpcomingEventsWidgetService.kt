@@ -225,7 +225,7 @@ class UpcomingEventsWidgetService(context: Context, intent: Intent) : RemoteView
         // in the query.
         val body = JSONObject(params).toString().toRequestBody(jsonMediaType)
         val request = Request.Builder()
-            .url("https://widgets.example/api/graphql")
+            .url(System.getProperty("widgets.graphql.url", "https://widgets.example/api/graphql"))
             .addHeader("Content-Type", "application/json; charset=utf-8")
             .post(body)
             .build()

@@ -102,7 +102,7 @@ class WidgetWatchlistsRemoteViewsFactory(private val context: Context, intent: I
 
         val body = jsonObject.toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
-            .url("https://widget-backend.example/api/graphql")
+            .url(System.getProperty("widgets.graphql.url", "https://widget-backend.example/api/graphql"))
             .header("Content-Type", "application/json; charset=utf-8")
             .post(body)
             .build()

@@ -358,7 +358,7 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
         val payload = mapOf("query" to query, "variables" to variables)
 
         val request = Request.Builder()
-            .url("https://widgets.example/api/graphql")
+            .url(System.getProperty("widgets.graphql.url", "https://widgets.example/api/graphql"))
             .addHeader("Content-Type", "application/json; charset=utf-8")
             .post(JSONObject(payload).toString().toRequestBody(jsonMediaType))
             .build()

@@ -97,7 +97,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
         val graphqlRequestBody = mapOf("query" to query, "variables" to variables)
 
         val request = Request.Builder()
-            .url("https://portfolioapp.example/api/graphql")
+            .url(System.getProperty("widgets.graphql.url", "https://portfolioapp.example/api/graphql"))
             .addHeader("Content-Type", "application/json; charset=utf-8")
             .post(JSONObject(graphqlRequestBody).toString().toRequestBody(jsonMediaType))
             .build()

@@ -1,0 +1,159 @@
+package app.ixnenix.android
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.RemoteViews
+import android.widget.RemoteViewsAdapter
+import android.widget.RemoteViewsService
+import android.widget.TextView
+import app.ixnenix.android.WidgetTestSupport.context
+import app.ixnenix.android.WidgetTestSupport.homeWidgetPreferences
+import app.ixnenix.android.WidgetTestSupport.placeWidget
+import app.ixnenix.android.WidgetTestSupport.update
+import graphql.GraphQLStandIn
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: does the launcher's and the Flutter side's part, then prints what each widget shows.
+ * Run with `mvn -q test -Dtest=HomeScreenExample`; -Dexample.data and -Dexample.preferences name
+ * other files than the samples in stubs/graphql.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenExample {
+    private val manager get() = AppWidgetManager.getInstance(context)
+
+    @Test
+    fun showEveryWidget() {
+        val server = GraphQLStandIn(File(System.getProperty("example.data", "stubs/graphql/sample-data.json"))).start()
+        System.setProperty("widgets.graphql.url", server.url)
+        try {
+            storePreferences(File(System.getProperty("example.preferences", "stubs/graphql/sample-preferences.json")))
+            val rowWidget = showListWidget(1, WidgetHoldingsListProvider::class.java, WidgetHoldingsListConfiguration::class.java,
+                WidgetHoldingsListService::class.java, R.id.widget_holdings_list, R.layout.widget_holdings_list_layout_light)
+            showListWidget(2, WidgetWatchlistsListProvider::class.java, WidgetWatchlistsListConfiguration::class.java,
+                WidgetWatchlistsListService::class.java, R.id.widget_watchlists_list, R.layout.widget_watchlists_list_layout_light)
+            showListWidget(3, WidgetUpcomingEventsProvider::class.java, WidgetUpcomingEventsConfiguration::class.java,
+                WidgetUpcomingEventsService::class.java, R.id.widget_upcoming_events_list, R.layout.widget_upcoming_events_layout_light)
+            showOverview(4, WidgetHoldingsOverviewProvider::class.java, WidgetHoldingsOverviewConfiguration::class.java,
+                R.layout.widget_holdings_overview_layout_light, R.id.widget_holdings_overview_chart)
+            showOverview(5, WidgetDividendsOverviewProvider::class.java, null,
+                R.layout.widget_dividends_overview_layout_light, R.id.widget_dividends_overview_chart)
+            clickFirstRow(rowWidget)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** What the Flutter side stores: strings, booleans, and the watchlists array as JSON text. */
+    private fun storePreferences(file: File) {
+        val values = JSONObject(file.readText())
+        val editor = homeWidgetPreferences.edit()
+        for (key in values.keys()) {
+            when (val value = values.get(key)) {
+                is Boolean -> editor.putBoolean(key, value)
+                is JSONArray -> editor.putString(key, value.toString())
+                else -> editor.putString(key, value.toString())
+            }
+        }
+        editor.commit()
+    }
+
+    /** Places the widget and runs its configuration screen with a tap on the first watchlist. */
+    private fun place(id: Int, provider: Class<out BroadcastReceiver>, screen: Class<out Activity>?, layout: Int) {
+        placeWidget(id, provider, layout)
+        if (screen != null) {
+            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+            val activity = Robolectric.buildActivity(screen, intent).setup().get()
+            val list = activity.findViewById<ListView>(R.id.widget_watchlist_select_list)
+            if (!activity.isFinishing) list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        }
+        println("== ${provider.simpleName} (widget $id, watchlist " +
+            "${WidgetTestSupport.defaultPreferences.getString("widget_watchlist_$id", null)
+                ?: homeWidgetPreferences.getString("widget_watchlist_$id", "all")})")
+    }
+
+    private fun showListWidget(id: Int, provider: Class<out BroadcastReceiver>, screen: Class<out Activity>, service: Class<out RemoteViewsService>,
+                               listId: Int, layout: Int): Pair<ListView, List<RemoteViews>> {
+        place(id, provider, screen, layout)
+        update(provider, id)
+        val list = shadowOf(manager).getViewFor(id).findViewById<ListView>(listId)
+        val intent = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
+        val factory = Robolectric.setupService(service).onGetViewFactory(intent)
+        factory.onDataSetChanged()
+        val rows = (0 until factory.count).map { factory.getViewAt(it) }
+        rows.forEach { println("  " + describe(it.apply(context, list))) }
+        return list to rows
+    }
+
+    private fun showOverview(id: Int, provider: Class<out BroadcastReceiver>, screen: Class<out Activity>?, layout: Int, chartId: Int) {
+        place(id, provider, screen, layout)
+        // A screen's choice asks for a fetch of its own: let it land before the update's.
+        if (screen != null) awaitChart(id, chartId, null)
+        val before = chart(id, chartId)
+        update(provider, id)
+        awaitChart(id, chartId, before)
+        println("  " + describe(shadowOf(manager).getViewFor(id)))
+    }
+
+    private fun chart(id: Int, chartId: Int) = shadowOf(manager).getViewFor(id)?.findViewById<ImageView>(chartId)?.drawable
+
+    /** The fetch answers on OkHttp's own thread, which then redraws the widget with a new chart. */
+    private fun awaitChart(id: Int, chartId: Int, before: Any?) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((chart(id, chartId) == null || chart(id, chartId) === before) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The visible texts with their colours, the visible icons, and the chart's size. */
+    private fun describe(view: View): String {
+        if (view.visibility != View.VISIBLE) return ""
+        val name = if (view.id > 0) context.resources.getResourceEntryName(view.id) else ""
+        return when (view) {
+            is TextView -> if (view.text.isEmpty()) "" else
+                "$name=\"${view.text}\"(#${"%06X".format(view.currentTextColor and 0xFFFFFF)})"
+            is ImageView -> when (val image = view.drawable) {
+                is BitmapDrawable -> "$name=${image.bitmap.width}x${image.bitmap.height}"
+                null -> ""
+                else -> name
+            }
+            is ViewGroup -> (0 until view.childCount).map { describe(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" ")
+            else -> ""
+        }
+    }
+
+    /** A tap on the first row, as the host delivers it: the row's fill-in merged into the list's template. */
+    private fun clickFirstRow(widget: Pair<ListView, List<RemoteViews>>) {
+        val (list, rows) = widget
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = rows.size
+            override fun getItem(position: Int) = rows[position]
+            override fun getItemId(position: Int) = position.toLong()
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
+                rows[position].apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(context, parent)
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 800)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val opened = shadowOf(context as android.app.Application).nextStartedActivity
+        println("== tap on the first holdings row opens ${opened.component?.shortClassName} with ${opened.action} ${opened.data}")
+    }
+}
