@@ -134,7 +134,7 @@ class UpcomingEventsWidgetService(context: Context, intent: Intent) : RemoteView
         val layoutId = if (isDarkMode) R.layout.widget_upcoming_events_item_dark else R.layout.widget_upcoming_events_item_light
 
         return RemoteViews(context.packageName, layoutId).apply {
-            var item = EventItem(0, "", "", "", "", "", "")
+            var item = EventItem(0, "", "", "", "", "", "#00000000")
             // Guards a position past the end when the list shrank after getCount.
             if (events.size >= position + 1)
                 item = events[position]

@@ -8,10 +8,14 @@ import android.widget.ListView
 import app.ixnenix.android.WidgetTestSupport.defaultPreferences
 import app.ixnenix.android.WidgetTestSupport.homeWidgetPreferences
 import app.ixnenix.android.WidgetTestSupport.placeWidget
+import app.ixnenix.android.WidgetTestSupport.serve
+import graphql.GraphQLStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +26,16 @@ import org.robolectric.Shadows.shadowOf
 class ConfigurationTest {
     private val two = """[{"id":"w1","name":"Tech"},{"id":"w2","name":"Energy"}]"""
     private val widgetId = 7
+    private lateinit var server: GraphQLStandIn
+
+    // The overview screen's refresh fetches from the backend.
+    @Before
+    fun startBackend() {
+        server = serve()
+    }
+
+    @After
+    fun stopBackend() = server.stop()
 
     private fun start(screen: Class<out Activity>, watchlists: String, withId: Boolean = true): Activity {
         homeWidgetPreferences.edit().putString("watchlists", watchlists).commit()

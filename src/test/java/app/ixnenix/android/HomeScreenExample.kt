@@ -8,21 +8,22 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RemoteViews
-import android.widget.RemoteViewsAdapter
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import app.ixnenix.android.WidgetTestSupport.context
 import app.ixnenix.android.WidgetTestSupport.homeWidgetPreferences
+import app.ixnenix.android.WidgetTestSupport.listFactory
 import app.ixnenix.android.WidgetTestSupport.placeWidget
+import app.ixnenix.android.WidgetTestSupport.rows
+import app.ixnenix.android.WidgetTestSupport.serve
+import app.ixnenix.android.WidgetTestSupport.storePreferences
+import app.ixnenix.android.WidgetTestSupport.tapRow
 import app.ixnenix.android.WidgetTestSupport.update
-import graphql.GraphQLStandIn
+import app.ixnenix.android.WidgetTestSupport.widgetView
 import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,12 +37,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenExample {
-    private val manager get() = AppWidgetManager.getInstance(context)
-
     @Test
     fun showEveryWidget() {
-        val server = GraphQLStandIn(File(System.getProperty("example.data", "stubs/graphql/sample-data.json"))).start()
-        System.setProperty("widgets.graphql.url", server.url)
+        val server = serve(File(System.getProperty("example.data", "stubs/graphql/sample-data.json")))
         try {
             storePreferences(File(System.getProperty("example.preferences", "stubs/graphql/sample-preferences.json")))
             val rowWidget = showListWidget(1, WidgetHoldingsListProvider::class.java, WidgetHoldingsListConfiguration::class.java,
@@ -58,20 +56,6 @@ class HomeScreenExample {
         } finally {
             server.stop()
         }
-    }
-
-    /** What the Flutter side stores: strings, booleans, and the watchlists array as JSON text. */
-    private fun storePreferences(file: File) {
-        val values = JSONObject(file.readText())
-        val editor = homeWidgetPreferences.edit()
-        for (key in values.keys()) {
-            when (val value = values.get(key)) {
-                is Boolean -> editor.putBoolean(key, value)
-                is JSONArray -> editor.putString(key, value.toString())
-                else -> editor.putString(key, value.toString())
-            }
-        }
-        editor.commit()
     }
 
     /** Places the widget and runs its configuration screen with a tap on the first watchlist. */
@@ -92,11 +76,8 @@ class HomeScreenExample {
                                listId: Int, layout: Int): Pair<ListView, List<RemoteViews>> {
         place(id, provider, screen, layout)
         update(provider, id)
-        val list = shadowOf(manager).getViewFor(id).findViewById<ListView>(listId)
-        val intent = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
-        val factory = Robolectric.setupService(service).onGetViewFactory(intent)
-        factory.onDataSetChanged()
-        val rows = (0 until factory.count).map { factory.getViewAt(it) }
+        val (list, factory) = listFactory(id, listId, service)
+        val rows = rows(factory)
         rows.forEach { println("  " + describe(it.apply(context, list))) }
         return list to rows
     }
@@ -108,10 +89,10 @@ class HomeScreenExample {
         val before = chart(id, chartId)
         update(provider, id)
         awaitChart(id, chartId, before)
-        println("  " + describe(shadowOf(manager).getViewFor(id)))
+        println("  " + describe(widgetView(id)!!))
     }
 
-    private fun chart(id: Int, chartId: Int) = shadowOf(manager).getViewFor(id)?.findViewById<ImageView>(chartId)?.drawable
+    private fun chart(id: Int, chartId: Int) = widgetView(id)?.findViewById<ImageView>(chartId)?.drawable
 
     /** The fetch answers on OkHttp's own thread, which then redraws the widget with a new chart. */
     private fun awaitChart(id: Int, chartId: Int, before: Any?) {
@@ -139,21 +120,8 @@ class HomeScreenExample {
         }
     }
 
-    /** A tap on the first row, as the host delivers it: the row's fill-in merged into the list's template. */
     private fun clickFirstRow(widget: Pair<ListView, List<RemoteViews>>) {
-        val (list, rows) = widget
-        list.adapter = object : BaseAdapter() {
-            override fun getCount() = rows.size
-            override fun getItem(position: Int) = rows[position]
-            override fun getItemId(position: Int) = position.toLong()
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
-                rows[position].apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(context, parent)
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 800, 800)
-        list.performItemClick(list.getChildAt(0), 0, 0)
-        val opened = shadowOf(context as android.app.Application).nextStartedActivity
+        val opened = tapRow(widget.first, widget.second, 0)
         println("== tap on the first holdings row opens ${opened.component?.shortClassName} with ${opened.action} ${opened.data}")
     }
 }

@@ -1,5 +1,6 @@
 package app.ixnenix.android
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
@@ -9,6 +10,19 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ListView
+import android.widget.RemoteViews
+import android.widget.RemoteViewsAdapter
+import android.widget.RemoteViewsService
+import android.widget.TextView
+import graphql.GraphQLStandIn
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -21,6 +35,27 @@ object WidgetTestSupport {
 
     val defaultPreferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** Starts the GraphQL stand-in on a data file and points the widgets' endpoint setting at it. */
+    fun serve(data: File = File("stubs/graphql/sample-data.json")): GraphQLStandIn {
+        val server = GraphQLStandIn(data).start()
+        System.setProperty("widgets.graphql.url", server.url)
+        return server
+    }
+
+    /** What the Flutter side stores: strings, booleans, and the watchlists array as JSON text. */
+    fun storePreferences(file: File = File("stubs/graphql/sample-preferences.json")) {
+        val values = JSONObject(file.readText())
+        val editor = homeWidgetPreferences.edit()
+        for (key in values.keys()) {
+            when (val value = values.get(key)) {
+                is Boolean -> editor.putBoolean(key, value)
+                is JSONArray -> editor.putString(key, value.toString())
+                else -> editor.putString(key, value.toString())
+            }
+        }
+        editor.commit()
+    }
 
     fun placeWidget(id: Int, provider: Class<*>, layout: Int) {
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, AppWidgetProviderInfo().apply {
@@ -38,5 +73,47 @@ object WidgetTestSupport {
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, provider))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
+
+    /** The list in the widget's applied view, and the factory its service gives for the provider's intent. */
+    fun listFactory(id: Int, listId: Int, service: Class<out RemoteViewsService>): Pair<ListView, RemoteViewsService.RemoteViewsFactory> {
+        val list = widgetView(id)!!.findViewById<ListView>(listId)
+        val intent = (list.adapter as RemoteViewsAdapter).remoteViewsServiceIntent
+        return list to Robolectric.setupService(service).onGetViewFactory(intent)
+    }
+
+    fun rows(factory: RemoteViewsService.RemoteViewsFactory): List<RemoteViews> {
+        factory.onDataSetChanged()
+        return (0 until factory.count).map { factory.getViewAt(it) }
+    }
+
+    /** The texts of a view's visible text views, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * A tap on a row as the host delivers it: the rows sit in the widget's list as collection
+     * children, and the row's fill-in intent is merged into the list's template. Returns the
+     * activity intent that the tap started.
+     */
+    fun tapRow(list: ListView, rows: List<RemoteViews>, position: Int): Intent {
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = rows.size
+            override fun getItem(position: Int) = rows[position]
+            override fun getItemId(position: Int) = position.toLong()
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
+                rows[position].apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(context, parent)
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 2000)
+        list.performItemClick(list.getChildAt(position), position, position.toLong())
+        return shadowOf(context as Application).nextStartedActivity
     }
 }
