@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -22,6 +23,9 @@ import org.json.JSONObject
 class GraphQLStandIn(dataFile: File) {
     private val data = JSONObject(dataFile.readText())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    /** How many requests have been answered in full, for callers that wait on an answer. */
+    val answered = AtomicInteger()
 
     /** The endpoint to point the widgets' "widgets.graphql.url" setting at. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/api/graphql"
@@ -45,6 +49,7 @@ class GraphQLStandIn(dataFile: File) {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+        answered.incrementAndGet()
     }
 
     private fun errors(message: String) = JSONArray().put(JSONObject().put("message", message))

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,6 +12,7 @@ import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import android.widget.TextView
+import app.ixnenix.android.WidgetTestSupport.awaitChart
 import app.ixnenix.android.WidgetTestSupport.context
 import app.ixnenix.android.WidgetTestSupport.homeWidgetPreferences
 import app.ixnenix.android.WidgetTestSupport.listFactory
@@ -22,13 +22,11 @@ import app.ixnenix.android.WidgetTestSupport.serve
 import app.ixnenix.android.WidgetTestSupport.storePreferences
 import app.ixnenix.android.WidgetTestSupport.tapRow
 import app.ixnenix.android.WidgetTestSupport.update
-import app.ixnenix.android.WidgetTestSupport.widgetView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: does the launcher's and the Flutter side's part, then prints what each widget shows.
@@ -85,22 +83,9 @@ class HomeScreenExample {
     private fun showOverview(id: Int, provider: Class<out BroadcastReceiver>, screen: Class<out Activity>?, layout: Int, chartId: Int) {
         place(id, provider, screen, layout)
         // A screen's choice asks for a fetch of its own: let it land before the update's.
-        if (screen != null) awaitChart(id, chartId, null)
-        val before = chart(id, chartId)
+        val before = if (screen != null) awaitChart(id, chartId, null) else null
         update(provider, id)
-        awaitChart(id, chartId, before)
-        println("  " + describe(widgetView(id)!!))
-    }
-
-    private fun chart(id: Int, chartId: Int) = widgetView(id)?.findViewById<ImageView>(chartId)?.drawable
-
-    /** The fetch answers on OkHttp's own thread, which then redraws the widget with a new chart. */
-    private fun awaitChart(id: Int, chartId: Int, before: Any?) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((chart(id, chartId) == null || chart(id, chartId) === before) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        println("  " + describe(awaitChart(id, chartId, before)))
     }
 
     /** The visible texts with their colours, the visible icons, and the chart's size. */

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsAdapter
@@ -57,7 +58,9 @@ object WidgetTestSupport {
         editor.commit()
     }
 
+    /** Places a widget; each update then gets a new view, as a host that inflates anew shows it. */
     fun placeWidget(id: Int, provider: Class<*>, layout: Int) {
+        shadowOf(AppWidgetManager.getInstance(context)).setAlwaysRecreateViewsDuringUpdate(true)
         shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, AppWidgetProviderInfo().apply {
             this.provider = ComponentName(context, provider)
             initialLayout = layout
@@ -76,6 +79,33 @@ object WidgetTestSupport {
     }
 
     fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
+
+    /**
+     * Waits (10 s at most) for an overview's fetch, answered on OkHttp's own thread, to redraw the
+     * widget: a view other than [before] that holds a chart.
+     */
+    fun awaitChart(id: Int, chartId: Int, before: View?): View {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val view = widgetView(id)
+            if (view != null && view !== before && view.findViewById<ImageView>(chartId).drawable != null) return view
+            Thread.sleep(20)
+        }
+        throw AssertionError("widget $id was not redrawn with a chart")
+    }
+
+    /** Waits (10 s at most) until the stand-in has answered [count] requests, then lets the answer land. */
+    fun awaitAnswers(server: GraphQLStandIn, count: Int) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (server.answered.get() >= count) break
+            Thread.sleep(20)
+        }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The list in the widget's applied view, and the factory its service gives for the provider's intent. */
     fun listFactory(id: Int, listId: Int, service: Class<out RemoteViewsService>): Pair<ListView, RemoteViewsService.RemoteViewsFactory> {
