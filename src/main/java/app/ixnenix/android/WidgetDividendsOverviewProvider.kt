@@ -474,16 +474,16 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
     }
 
     /**
-     * Copies each widget's watchlist id from its old id to the new id at the same index in the
-     * default preferences file. A missing old value is copied as "", and old keys are left in
-     * place.
+     * Copies each widget's watchlist id from its old id to the new id at the same index in
+     * HomeWidgetPreferences, where fetchWidgetData reads it. A missing old value is copied as "",
+     * and old keys are left in place.
      */
     override fun onRestored(context: Context?, oldWidgetIds: IntArray?, newWidgetIds: IntArray?) {
         super.onRestored(context, oldWidgetIds, newWidgetIds)
         Log.d(logTag, "RESTORED")
 
-        val key = context!!.packageName + "_preferences"
-        val sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE)
+        val key = "HomeWidgetPreferences"
+        val sharedPreferences = context!!.getSharedPreferences(key, Context.MODE_PRIVATE)
         val editor =  sharedPreferences.edit()
 
         // Loop through the old and new widget IDs simultaneously

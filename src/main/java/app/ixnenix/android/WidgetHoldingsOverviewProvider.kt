@@ -512,7 +512,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
         super.onRestored(context, oldWidgetIds, newWidgetIds)
         Log.d(logTag, "RESTORED")
 
-        val prefs = context!!.getSharedPreferences("${context.packageName}_preferences", Context.MODE_PRIVATE)
+        val prefs = context!!.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
         val editor = prefs.edit()
 
         // New ids are matched to old ids by position. An old id with no stored watchlist is copied

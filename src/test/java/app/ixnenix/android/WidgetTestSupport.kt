@@ -71,10 +71,12 @@ object WidgetTestSupport {
      * APPWIDGET_UPDATE as the host sends it: to the named provider alone, on a new instance.
      * (Robolectric would hand an explicit broadcast to every receiver whose filter matches.)
      */
-    fun update(provider: Class<out BroadcastReceiver>, vararg ids: Int) {
-        provider.getDeclaredConstructor().newInstance().onReceive(context,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, provider))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+    fun update(provider: Class<out BroadcastReceiver>, vararg ids: Int) =
+        deliver(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids))
+
+    /** A host broadcast (update, enabled, disabled, restored) to the named provider alone, on a new instance. */
+    fun deliver(provider: Class<out BroadcastReceiver>, intent: Intent) {
+        provider.getDeclaredConstructor().newInstance().onReceive(context, intent.setComponent(ComponentName(context, provider)))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
