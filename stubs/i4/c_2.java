@@ -13,14 +13,11 @@ import android.view.View;
  * filled with sparkFillPaint.
  */
 public class c_2 extends View {
-    public static final int FILL_NONE = 0;
-    public static final int FILL_DOWN = 2;
-
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint sparkFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Runnable onDataChanged = this::invalidate;
     private b_2 adapter;
-    private int fillType = FILL_NONE;
+    private int fillType;
 
     public c_2(Context context) {
         super(context);
@@ -72,7 +69,7 @@ public class c_2 extends View {
             float y = max == min ? pad + h / 2 : pad + h * (max - adapter.g(i)) / (max - min);
             if (i == 0) line.moveTo(x, y); else line.lineTo(x, y);
         }
-        if (fillType == FILL_DOWN) {
+        if (fillType == 2) {
             Path fill = new Path(line);
             fill.lineTo(pad + (count - 1) * xStep, getHeight());
             fill.lineTo(pad, getHeight());
