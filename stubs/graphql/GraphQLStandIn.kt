@@ -58,7 +58,7 @@ class GraphQLStandIn(dataFile: File) {
     private fun rootField(query: String): String? =
         Regex("""\{\s*(\w+)""").find(query)?.groupValues?.get(1)
 
-    fun execute(query: String, variables: JSONObject): JSONObject {
+    private fun execute(query: String, variables: JSONObject): JSONObject {
         val field = rootField(query)
         val user = data.getJSONObject("users").optJSONObject(variables.optString("userId"))
         if (user == null) {
