@@ -42,8 +42,10 @@ import okhttp3.OkHttpClient
 
 import java.io.IOException
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -62,9 +64,10 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
     private val logTag = "WidgetDividendsOverviewProvider"
     /**
      * Filled only by the response callback in fetchWidgetData, which then renders through this
-     * same instance so the new entry is visible to a().
+     * same instance so the new entry is visible to a(). Callbacks for several widgets run at once
+     * on OkHttp's threads, hence the concurrent map.
      */
-    private var dataByWidgetId: MutableMap<Int, DividendSummary> = mutableMapOf()
+    private var dataByWidgetId: MutableMap<Int, DividendSummary> = ConcurrentHashMap()
 
     private val httpClient = OkHttpClient()
 
@@ -147,13 +150,12 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
             // Null until a fetch for this widget id has succeeded.
             val currentData = dataByWidgetId[appWidgetId]
 
-            // An empty chart list makes last() below throw NoSuchElementException.
             if (currentData != null) {
                 val sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 val appLanguage = sharedPreferences.getString("language", "en")
 
-                // repeat the last chart value
-                currentData.chart.add(currentData.chart.last())
+                // repeat the last chart value, if there is one
+                currentData.chart.lastOrNull()?.let { currentData.chart.add(it) }
 
                 // Open the dividends screen on click
                 val appIntent = Intent(context, MainActivity::class.java)
@@ -370,43 +372,49 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    // A non-success response throws inside use, which still closes the response;
-                    // nothing is cached and the widget is not redrawn.
-                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                try {
+                    response.use {
+                        // A non-success response throws inside use, which still closes the response;
+                        // nothing is cached and the widget is not redrawn.
+                        if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-                    val responseBody = response.body!!.string()
-                    // A missing "data" or field throws JSONException, with the same outcome.
-                    val jsonResponse = JSONObject(responseBody).getJSONObject("data").getJSONObject("widgetDividendsOverview")
+                        val responseBody = response.body!!.string()
+                        // A missing "data" or field throws JSONException, printed below, with the
+                        // same outcome.
+                        val jsonResponse = JSONObject(responseBody).getJSONObject("data").getJSONObject("widgetDividendsOverview")
 
-                    // Parse chart data
-                    val chartJsonArray = jsonResponse.getJSONArray("chart")
-                    val chartData = mutableListOf<Float>()
-                    for (i in 0 until chartJsonArray.length()) {
-                        chartData.add(chartJsonArray.getDouble(i).toFloat())
+                        // Parse chart data
+                        val chartJsonArray = jsonResponse.getJSONArray("chart")
+                        val chartData = mutableListOf<Float>()
+                        for (i in 0 until chartJsonArray.length()) {
+                            chartData.add(chartJsonArray.getDouble(i).toFloat())
+                        }
+
+                        // Set data to the data map
+                        dataByWidgetId[widgetId] = DividendSummary(
+                            totalYearly = jsonResponse.getString("totalYearly"),
+                            totalYearlyDecimal = jsonResponse.getString("totalYearlyDecimal"),
+                            totalMonthly = jsonResponse.getString("totalMonthly"),
+                            totalDaily = jsonResponse.getString("totalDaily"),
+                            yieldValue = jsonResponse.getString("yield"),
+                            currencySymbol = jsonResponse.getString("currencySymbol"),
+                            chart = chartData
+                        )
+
+                        // Update the widget
+                        if (Looper.myLooper() == null) {
+                            // Looper.prepare throws if the thread already has a Looper, hence the
+                            // check.
+                            Looper.prepare()
+                        }
+                        val appWidgetManager = AppWidgetManager.getInstance(context)
+                        val appWidgetIds = intArrayOf(widgetId)
+                        // Re-renders only this widget.
+                        this@WidgetDividendsOverviewProvider.onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences)
                     }
-
-                    // Set data to the data map
-                    dataByWidgetId[widgetId] = DividendSummary(
-                        totalYearly = jsonResponse.getString("totalYearly"),
-                        totalYearlyDecimal = jsonResponse.getString("totalYearlyDecimal"),
-                        totalMonthly = jsonResponse.getString("totalMonthly"),
-                        totalDaily = jsonResponse.getString("totalDaily"),
-                        yieldValue = jsonResponse.getString("yield"),
-                        currencySymbol = jsonResponse.getString("currencySymbol"),
-                        chart = chartData
-                    )
-
-                    // Update the widget
-                    if (Looper.myLooper() == null) {
-                        // Looper.prepare throws if the thread already has a Looper, hence the
-                        // check.
-                        Looper.prepare()
-                    }
-                    val appWidgetManager = AppWidgetManager.getInstance(context)
-                    val appWidgetIds = intArrayOf(widgetId)
-                    // Re-renders only this widget.
-                    this@WidgetDividendsOverviewProvider.onUpdate(context, appWidgetManager, appWidgetIds, sharedPreferences)
+                } catch (e: JSONException) {
+                    // handle an error reply without the data
+                    e.printStackTrace()
                 }
             }
         })

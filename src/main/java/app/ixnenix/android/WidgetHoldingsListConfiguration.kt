@@ -104,8 +104,8 @@ class WidgetHoldingsListConfiguration : Activity() {
 
             val widgetManager = AppWidgetManager.getInstance(getBaseContext())
             val widgetProviderInfo = widgetManager.getAppWidgetInfo(appWidgetId)
-            // getAppWidgetInfo returns null for an unknown id, which makes .label throw.
-            val widgetLabel = widgetProviderInfo.label
+            // getAppWidgetInfo returns null for an unknown id.
+            val widgetLabel = widgetProviderInfo?.label
 
             val intent = Intent(this, WidgetHoldingsListService::class.java)
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

@@ -59,7 +59,7 @@ class WidgetHoldingsOverviewConfiguration : Activity() {
             editor.putString("widget_watchlist_$widgetId", watchlist)
             editor.apply()
             val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(baseContext)
-            appWidgetManager.getAppWidgetInfo(widgetId).label
+            appWidgetManager.getAppWidgetInfo(widgetId)?.label
 
             val intent = Intent(this@WidgetHoldingsOverviewConfiguration, WidgetHoldingsOverviewProvider::class.java)
 

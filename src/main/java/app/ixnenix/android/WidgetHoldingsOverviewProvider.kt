@@ -30,8 +30,10 @@ import i4.c_2
 
 import java.io.IOException
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import homewidget.BaseWidgetProvider
@@ -51,7 +53,8 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
         private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     }
 
-    private var holdingsByWidgetId = mutableMapOf<Int, PortfolioTotal>()
+    // Written by fetch callbacks that run at once on several OkHttp threads.
+    private var holdingsByWidgetId = ConcurrentHashMap<Int, PortfolioTotal>()
 
     private val httpClient = OkHttpClient()
 
@@ -110,40 +113,46 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    // A non-2xx reply throws inside the callback and the widget is not updated. A
-                    // missing field in the JSON throws JSONException the same way.
-                    if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                try {
+                    response.use {
+                        // A non-2xx reply throws inside the callback and the widget is not updated. A
+                        // missing field in the JSON throws JSONException, printed below, with the
+                        // same outcome.
+                        if (!response.isSuccessful) throw IOException("Unexpected code $response")
 
-                    val responseBody = response.body!!.string()
-                    val data = JSONObject(responseBody).getJSONObject("data")
-                    val holdingsJson = data.getJSONObject("widgetHoldingsOverview")
+                        val responseBody = response.body!!.string()
+                        val data = JSONObject(responseBody).getJSONObject("data")
+                        val holdingsJson = data.getJSONObject("widgetHoldingsOverview")
 
-                    val chartJson: JSONArray = holdingsJson.getJSONArray("chart")
-                    val chartList = ArrayList<Float>()
-                    for (i in 0 until chartJson.length()) {
-                        chartList.add(chartJson.getDouble(i).toFloat())
+                        val chartJson: JSONArray = holdingsJson.getJSONArray("chart")
+                        val chartList = ArrayList<Float>()
+                        for (i in 0 until chartJson.length()) {
+                            chartList.add(chartJson.getDouble(i).toFloat())
+                        }
+
+                        // Entries are keyed by widget id, and each fetch replaces that widget's
+                        // previous entry.
+                        holdingsByWidgetId[appWidgetId] = PortfolioTotal(
+                                total = holdingsJson.getString("total"),
+                                totalDecimal = holdingsJson.getString("totalDecimal"),
+                                changePercent = holdingsJson.getString("changePercent"),
+                                changePrice = holdingsJson.getString("changePrice"),
+                                currencySymbol = holdingsJson.getString("currencySymbol"),
+                                chart = chartList,
+                                steps = holdingsJson.getInt("steps")
+                        )
+
+                        // Callback threads are pooled, so a looper may already exist on this thread
+                        if (Looper.myLooper() == null) Looper.prepare()
+                        val appWidgetManager = AppWidgetManager.getInstance(context)
+                        val widgetIds = intArrayOf(appWidgetId)
+                        // Renders only the widget that was fetched, with the map this instance just
+                        // filled.
+                        this@WidgetHoldingsOverviewProvider.onUpdate(context, appWidgetManager, widgetIds, widgetData)
                     }
-
-                    // Entries are keyed by widget id, and each fetch replaces that widget's
-                    // previous entry.
-                    holdingsByWidgetId[appWidgetId] = PortfolioTotal(
-                            total = holdingsJson.getString("total"),
-                            totalDecimal = holdingsJson.getString("totalDecimal"),
-                            changePercent = holdingsJson.getString("changePercent"),
-                            changePrice = holdingsJson.getString("changePrice"),
-                            currencySymbol = holdingsJson.getString("currencySymbol"),
-                            chart = chartList,
-                            steps = holdingsJson.getInt("steps")
-                    )
-
-                    // Callback threads are pooled, so a looper may already exist on this thread
-                    if (Looper.myLooper() == null) Looper.prepare()
-                    val appWidgetManager = AppWidgetManager.getInstance(context)
-                    val widgetIds = intArrayOf(appWidgetId)
-                    // Renders only the widget that was fetched, with the map this instance just
-                    // filled.
-                    this@WidgetHoldingsOverviewProvider.onUpdate(context, appWidgetManager, widgetIds, widgetData)
+                } catch (e: JSONException) {
+                    // An error reply without the data is printed like a network failure.
+                    e.printStackTrace()
                 }
             }
         })
@@ -170,10 +179,9 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
 
             if (holdings != null) {
                 if (holdings.steps != 0) {
-                    // Appends a copy of the last point, so chart must be non-empty here or last()
-                    // throws NoSuchElementException. The list is the one cached in
-                    // holdingsByWidgetId, so the copy stays for later renders of that entry.
-                    holdings.chart.add(holdings.chart.last())
+                    // Appends a copy of the last point, if there is one. The list is the one cached
+                    // in holdingsByWidgetId, so the copy stays for later renders of that entry.
+                    holdings.chart.lastOrNull()?.let { holdings.chart.add(it) }
 
                     val preferences = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                     val valueScheme = preferences.getString("stockColorScheme", "Default")
@@ -352,7 +360,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                     sparkView.layout(
                             0,
                             0,
-                            width / holdings.steps * holdings.chart.size,
+                            width * holdings.chart.size / holdings.steps,
                             height
                     )
 
@@ -363,10 +371,10 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                     val canvas = Canvas(roundedBitmap)
 
                     val paint = Paint()
-                    val rect = Rect(0, 0, width / holdings.steps * holdings.chart.size, height)
+                    val rect = Rect(0, 0, width * holdings.chart.size / holdings.steps, height)
                     // Crops 12 px from the left and right and 6 px from the bottom of the drawn
                     // chart, then scales the rest to fill rect.
-                    val rectOverlap = Rect(12, 0, width / holdings.steps * holdings.chart.size - 12, height - 6)
+                    val rectOverlap = Rect(12, 0, width * holdings.chart.size / holdings.steps - 12, height - 6)
                     // The top edge sits at minus twice widget_corner, so the top corners fall
                     // outside the bitmap and only the bottom corners show as rounded.
                     val roundRect =
@@ -383,7 +391,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                     paint.color = -0xbdbdbe
 
                     // Clips to the drawn width, so the mask and the chart end at the same x.
-                    canvas.clipRect(0, 0, width / holdings.steps * holdings.chart.size, height)
+                    canvas.clipRect(0, 0, width * holdings.chart.size / holdings.steps, height)
                     canvas.drawRoundRect(
                             roundRect,
                             widgetCornerRadius,

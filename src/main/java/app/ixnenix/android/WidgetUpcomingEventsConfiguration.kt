@@ -99,7 +99,7 @@ class WidgetUpcomingEventsConfiguration : Activity() {
             editor.apply()
             val appWidgetInfo = AppWidgetManager.getInstance(baseContext)
                 .getAppWidgetInfo(appWidgetId)
-            val widgetText = appWidgetInfo.label
+            val widgetText = appWidgetInfo?.label
 
             // Start the widget's service for this widget
             val intent = Intent(

@@ -17,14 +17,19 @@ import app.ixnenix.android.WidgetTestSupport.serve
 import app.ixnenix.android.WidgetTestSupport.storePreferences
 import app.ixnenix.android.WidgetTestSupport.update
 import app.ixnenix.android.WidgetTestSupport.widgetView
+import com.sun.net.httpserver.HttpServer
 import graphql.GraphQLStandIn
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.Collections
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,16 +171,59 @@ class OverviewWidgetsTest {
         assertEquals("$12.96", text(view, R.id.widget_dividends_total_monthly))
     }
 
+    /** Waits (10 s at most) until OkHttp's threads are idle or gone, so that every callback has ended. */
+    private fun awaitOkHttpIdle() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keys.any {
+                it.name.startsWith("OkHttp") && it.state != Thread.State.WAITING && it.state != Thread.State.TIMED_WAITING }) {
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun aFailedFetchLeavesTheWidgetAsItWas() {
         val shown = mapOf(holdings to show(holdings, 121, "w1"), dividends to show(dividends, 122))
         homeWidgetPreferences.edit().putString("userId", "nobody").commit()
-        for ((provider, view) in shown) {
-            val answered = server.answered.get()
-            context.sendBroadcast(Intent(context, provider).setAction("REFRESH_WIDGET_ACTION"))
-            awaitAnswers(server, answered + 1)
-            val id = if (provider == holdings) 121 else 122
-            assertSame(provider.simpleName, view, widgetView(id))
+        // On a device an exception that escapes a callback thread ends the app.
+        val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            for ((provider, view) in shown) {
+                val answered = server.answered.get()
+                context.sendBroadcast(Intent(context, provider).setAction("REFRESH_WIDGET_ACTION"))
+                awaitAnswers(server, answered + 1)
+                awaitOkHttpIdle()
+                val id = if (provider == holdings) 121 else 122
+                assertSame(provider.simpleName, view, widgetView(id))
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught.toList())
+    }
+
+    @Test
+    fun overviewChartsSpanThePointsThatHaveCome() {
+        // A day in minutes, half gone: 195 of 390 points and the repeated last one take 180 of 360 px.
+        serveChanged { data -> data.put("pointsPerDay", 390).getJSONObject("quotes").let { q ->
+            q.keys().forEach { q.getJSONObject(it).put("intraday", JSONArray(List(195) { 100.0 })) } } }
+        val chart = show(holdings, 131, "w1").findViewById<ImageView>(R.id.widget_holdings_overview_chart)
+        assertTrue(shadowOf((chart.drawable as BitmapDrawable).bitmap).description.contains("width=180 "))
+        // Before the open no point has come, and the figures still show.
+        serveChanged { data -> data.getJSONObject("quotes").let { q -> q.keys().forEach { q.getJSONObject(it).put("intraday", JSONArray()) } } }
+        assertEquals("7,060", text(show(holdings, 132, "w1"), R.id.widget_holdings_total))
+        // A year with no dividend point.
+        val reply = ("""{"data":{"widgetDividendsOverview":{"totalYearly":"0","totalYearlyDecimal":"0.00",""" +
+            """"totalMonthly":"0.00","totalDaily":"0.00","yield":"","currencySymbol":"$","chart":[]}}}""").toByteArray()
+        val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        backend.createContext("/") { it.sendResponseHeaders(200, reply.size.toLong()); it.responseBody.use { out -> out.write(reply) } }
+        backend.start()
+        System.setProperty("widgets.graphql.url", "http://127.0.0.1:${backend.address.port}/")
+        try {
+            assertEquals("$0.00", text(show(dividends, 133), R.id.widget_dividends_total_monthly))
+        } finally {
+            backend.stop(0)
         }
     }
 }
