@@ -182,7 +182,7 @@ class HoldingsWidgetService(context: Context, intent: Intent) : RemoteViewsServi
     }
 
     override fun getLoadingView(): RemoteViews {
-        return RemoteViews(context.packageName, R.id.widget_holdings_list)
+        return RemoteViews(context.packageName, if (isDarkMode) R.layout.widget_holdings_list_item_dark else R.layout.widget_holdings_list_item_light)
     }
 
     override fun getViewTypeCount(): Int {

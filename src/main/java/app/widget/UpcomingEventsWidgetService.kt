@@ -158,7 +158,7 @@ class UpcomingEventsWidgetService(context: Context, intent: Intent) : RemoteView
     }
 
     override fun getLoadingView(): RemoteViews {
-        return RemoteViews(context.packageName, R.id.widget_upcoming_events_list)
+        return RemoteViews(context.packageName, if (isDarkMode) R.layout.widget_upcoming_events_item_dark else R.layout.widget_upcoming_events_item_light)
     }
 
     override fun getViewTypeCount(): Int {

@@ -125,7 +125,7 @@ class WidgetWatchlistsRemoteViewsFactory(private val context: Context, intent: I
     }
 
     override fun getLoadingView(): RemoteViews {
-        return RemoteViews(context.packageName, R.id.widget_watchlists_list)
+        return RemoteViews(context.packageName, if (isDarkMode(context)) R.layout.widget_watchlists_list_item_dark else R.layout.widget_watchlists_list_item_light)
     }
 
     override fun getViewAt(position: Int): RemoteViews {

@@ -126,11 +126,15 @@ class ListWidgetsTest {
     fun nightModeTakesTheDarkLayouts() {
         RuntimeEnvironment.setQualifiers("+night")
         for ((id, kind) in listOf(31 to holdings, 32 to watchlists, 33 to events)) {
-            val (_, factory) = place(kind, id, "w1")
+            val (list, factory) = place(kind, id, "w1")
             val background = widgetView(id)!!.background as ColorDrawable
             assertEquals(Color.parseColor("#121212"), background.color)
             factory.onDataSetChanged()
             assertEquals(kind.darkRow, factory.getViewAt(0).layoutId)
+            // The host inflates the loading row while the rows load.
+            val loading = factory.loadingView
+            loading.apply(context, list)
+            assertEquals(kind.darkRow, loading.layoutId)
         }
     }
 
