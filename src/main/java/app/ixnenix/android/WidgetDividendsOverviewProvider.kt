@@ -25,8 +25,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RemoteViews
 
-import i4.b_2
-import i4.c_2
+import spark.SparkAdapter
+import spark.SparkView
 
 import app.widget.DividendSummary
 
@@ -216,7 +216,7 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                 val width = (180.0 * context.resources.displayMetrics.density).toInt()
 
                 val ll = ChartAdapter(currentData.chart)
-                val sparkView = c_2(context)
+                val sparkView = SparkView(context)
                 val sparkPaint = sparkView.sparkFillPaint
 
                 sparkView.setLineWidth(12f)
@@ -247,7 +247,7 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                     )
                 )
 
-                ll.i()
+                ll.notifyDataSetChanged()
                 // The view is never attached to a window, so it is laid out by hand at the bitmap
                 // size; without this it has zero size and draws nothing.
                 sparkView.layout(0, 0, width * 2, height * 2)
@@ -512,21 +512,21 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
     /**
      * Reads count and values straight from the given list.
      */
-    class ChartAdapter(private val chartData: List<Float>) : b_2() {
+    class ChartAdapter(private val chartData: List<Float>) : SparkAdapter() {
 
         init {
-            i() // Notify observers that the data is set
+            notifyDataSetChanged() // Notify observers that the data is set
         }
 
-        override fun c(): Int {
+        override fun getCount(): Int {
             return chartData.size
         }
 
-        override fun e(index: Int): Any {
+        override fun getItem(index: Int): Any {
             return chartData[index]
         }
 
-        override fun g(index: Int): Float {
+        override fun getY(index: Int): Float {
             return chartData[index]
         }
     }

@@ -25,8 +25,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RemoteViews
 
-import i4.b_2
-import i4.c_2
+import spark.SparkAdapter
+import spark.SparkView
 
 import java.io.IOException
 import java.util.Calendar
@@ -317,9 +317,9 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                     val height =
                             (100.0 * context.resources.displayMetrics.density).toInt() * 2
 
-                    val sparkAdapter: b_2 = ChartAdapter(holdings.chart)
+                    val sparkAdapter: SparkAdapter = ChartAdapter(holdings.chart)
 
-                    val sparkView = c_2(context)
+                    val sparkView = SparkView(context)
                     sparkView.lineWidth = 12F
                     sparkView.layoutParams = ViewGroup.LayoutParams(width, height)
                     sparkView.adapter = sparkAdapter
@@ -354,7 +354,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                         )
                     }
 
-                    sparkAdapter.i()
+                    sparkAdapter.notifyDataSetChanged()
 
                     // The chart only spans the share of steps that already have data
                     sparkView.layout(
@@ -551,15 +551,15 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
     /**
      * Holds the same list it is given, so points appended to holdings.chart show up in the chart.
      */
-    class ChartAdapter(private val chartData: List<Float>) : b_2() {
+    class ChartAdapter(private val chartData: List<Float>) : SparkAdapter() {
         init {
-            i()
+            notifyDataSetChanged()
         }
 
-        override fun c(): Int = chartData.size
+        override fun getCount(): Int = chartData.size
 
-        override fun e(index: Int): Any = chartData[index]
+        override fun getItem(index: Int): Any = chartData[index]
 
-        override fun g(index: Int): Float = chartData[index]
+        override fun getY(index: Int): Float = chartData[index]
     }
 }

@@ -1,21 +1,21 @@
 // Stand-in for the chart library's adapter (the library is served by no registry here).
-package i4;
+package spark;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Supplies the chart's points: c() their count, e(i) the item, g(i) its y value. */
-public abstract class b_2 {
+/** Supplies the chart's points: getCount() their count, getItem(i) the item, getY(i) its y value. */
+public abstract class SparkAdapter {
     private final List<Runnable> observers = new ArrayList<>();
 
-    public abstract int c();
+    public abstract int getCount();
 
-    public abstract Object e(int index);
+    public abstract Object getItem(int index);
 
-    public abstract float g(int index);
+    public abstract float getY(int index);
 
     /** Tells the charts showing this adapter that its data changed. */
-    public void i() {
+    public void notifyDataSetChanged() {
         for (Runnable observer : observers) observer.run();
     }
 

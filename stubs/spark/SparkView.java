@@ -1,5 +1,5 @@
 // Stand-in for the chart library's line chart view (the library is served by no registry here).
-package i4;
+package spark;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,14 +12,14 @@ import android.view.View;
  * first point at the left edge and last at the right. With fillType 2 the area below the line is
  * filled with sparkFillPaint.
  */
-public class c_2 extends View {
+public class SparkView extends View {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint sparkFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Runnable onDataChanged = this::invalidate;
-    private b_2 adapter;
+    private SparkAdapter adapter;
     private int fillType;
 
-    public c_2(Context context) {
+    public SparkView(Context context) {
         super(context);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -41,9 +41,9 @@ public class c_2 extends View {
 
     public Paint getSparkFillPaint() { return sparkFillPaint; }
 
-    public b_2 getAdapter() { return adapter; }
+    public SparkAdapter getAdapter() { return adapter; }
 
-    public void setAdapter(b_2 newAdapter) {
+    public void setAdapter(SparkAdapter newAdapter) {
         if (adapter != null) adapter.unregister(onDataChanged);
         adapter = newAdapter;
         if (adapter != null) adapter.register(onDataChanged);
@@ -52,12 +52,12 @@ public class c_2 extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int count = adapter == null ? 0 : adapter.c();
+        int count = adapter == null ? 0 : adapter.getCount();
         if (count == 0 || getWidth() == 0 || getHeight() == 0) return;
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         for (int i = 0; i < count; i++) {
-            min = Math.min(min, adapter.g(i));
-            max = Math.max(max, adapter.g(i));
+            min = Math.min(min, adapter.getY(i));
+            max = Math.max(max, adapter.getY(i));
         }
         // The stroke is kept inside the view; a flat line sits in the middle.
         float pad = linePaint.getStrokeWidth() / 2;
@@ -66,7 +66,7 @@ public class c_2 extends View {
         Path line = new Path();
         for (int i = 0; i < count; i++) {
             float x = pad + i * xStep;
-            float y = max == min ? pad + h / 2 : pad + h * (max - adapter.g(i)) / (max - min);
+            float y = max == min ? pad + h / 2 : pad + h * (max - adapter.getY(i)) / (max - min);
             if (i == 0) line.moveTo(x, y); else line.lineTo(x, y);
         }
         if (fillType == 2) {
