@@ -54,7 +54,7 @@ import org.json.JSONObject
  * get data; others are pushed with the bare layout.
  */
 class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
-    private val extraClickedFile = "EXTRA_CLICKED_FILE";
+    private val extraClickedFile = "EXTRA_CLICKED_FILE"
 
     private val widgetUpdateAction = "android.appwidget.action.APPWIDGET_UPDATE"
     private val listItemClickedAction = "LIST_ITEM_CLICKED_ACTION"
@@ -64,8 +64,8 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
     private val logTag = "WidgetDividendsOverviewProvider"
     /**
      * Filled only by the response callback in fetchWidgetData, which then renders through this
-     * same instance so the new entry is visible to a(). Callbacks for several widgets run at once
-     * on OkHttp's threads, hence the concurrent map.
+     * same instance so the new entry is visible to onUpdate. Callbacks for several widgets run at
+     * once on OkHttp's threads, hence the concurrent map.
      */
     private var dataByWidgetId: MutableMap<Int, DividendSummary> = ConcurrentHashMap()
 
@@ -162,14 +162,14 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                 appIntent.data = Uri.parse("exampleapp://openDividends")
                 appIntent.action = "es.antonborri.home_widget.action.LAUNCH"
 
-                val randomPendingIntent = android.app.PendingIntent.getActivity(
+                val appPendingIntent = PendingIntent.getActivity(
                     context,
                     0,
                     appIntent,
-                    android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
-                rv.setOnClickPendingIntent(R.id.widget_dividends_overview_container, randomPendingIntent)
+                rv.setOnClickPendingIntent(R.id.widget_dividends_overview_container, appPendingIntent)
 
                 // Only ko, ja and de are overridden; "en" and any other language keep the titles
                 // built into the layout.
@@ -215,13 +215,13 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                 val height = (100.0 * context.resources.displayMetrics.density).toInt()
                 val width = (180.0 * context.resources.displayMetrics.density).toInt()
 
-                val ll = ChartAdapter(currentData.chart)
+                val chartAdapter = ChartAdapter(currentData.chart)
                 val sparkView = SparkView(context)
                 val sparkPaint = sparkView.sparkFillPaint
 
                 sparkView.setLineWidth(12f)
                 sparkView.layoutParams = ViewGroup.LayoutParams(width * 2, height * 2)
-                sparkView.setAdapter(ll)
+                sparkView.setAdapter(chartAdapter)
                 sparkView.setFillType(2)
 
                 // Check if dark or light mode.
@@ -247,7 +247,7 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                     )
                 )
 
-                ll.notifyDataSetChanged()
+                chartAdapter.notifyDataSetChanged()
                 // The view is never attached to a window, so it is laid out by hand at the bitmap
                 // size; without this it has zero size and draws nothing.
                 sparkView.layout(0, 0, width * 2, height * 2)
@@ -264,27 +264,27 @@ class WidgetDividendsOverviewProvider : BaseWidgetProvider() {
                 val canvasMask = Canvas(bitmapMask)
 
                 val paintMask = Paint()
-                val trianglesRect = Rect(0, 0, width * 2, height * 2)
+                val maskRect = Rect(0, 0, width * 2, height * 2)
                 // Trims 12 px from each side and 6 px from the bottom of the chart; drawBitmap
                 // stretches the rest over the whole mask, e.g. source 12..708 x 0..394 into 720 x
                 // 400.
-                val updatedTrianglesRect = Rect(12, 0, (width * 2)-12, (height * 2)-6)
+                val croppedChartRect = Rect(12, 0, (width * 2)-12, (height * 2)-6)
                 // The top starts at minus twice the corner dimension, so the top corners fall
                 // outside the bitmap and only the bottom corners show rounded. With a corner of 8
                 // px: top -16, radius 20.
-                val rcF = RectF(0f, (context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2) * -1f, (width * 2).toFloat(), (height * 2).toFloat())
+                val roundRect = RectF(0f, (context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2) * -1f, (width * 2).toFloat(), (height * 2).toFloat())
 
                 paintMask.isAntiAlias = true
                 // Only the alpha matters: under SRC_IN the chart pixels replace this colour.
                 paintMask.color = 0xff424242.toInt()
 
                 canvasMask.clipRect(0,0,width*2,height*2)
-                canvasMask.drawRoundRect(rcF, context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2.5f, context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2.5f, paintMask)
+                canvasMask.drawRoundRect(roundRect, context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2.5f, context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2.5f, paintMask)
 
                 // The mode is set after the mask is drawn; chart pixels are kept only where the
                 // mask is opaque, so the area outside the rounded rect stays transparent.
                 paintMask.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
-                canvasMask.drawBitmap(bitmap, updatedTrianglesRect, trianglesRect, paintMask)
+                canvasMask.drawBitmap(bitmap, croppedChartRect, maskRect, paintMask)
 
                 rv.setImageViewBitmap(R.id.widget_dividends_overview_chart, bitmapMask)
             }
