@@ -166,10 +166,10 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
     ) {
         for (appWidgetId in appWidgetIds) {
             // Checked on every render, so a theme change is picked up on the next refresh.
-            val currentTheme = isDarkMode(context)
+            val darkMode = isDarkMode(context)
 
             val views =
-                    if (currentTheme) RemoteViews(
+                    if (darkMode) RemoteViews(
                         context.packageName,
                         R.layout.widget_holdings_overview_layout_dark
                     )
@@ -328,7 +328,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
 
                     // The fill fades from the line colour at the top to the chart background at
                     // the bottom, so it blends into the themed layout.
-                    val chartBackgroundColor = if(currentTheme) Color.parseColor("#121212") else Color.WHITE
+                    val chartBackgroundColor = if(darkMode) Color.parseColor("#121212") else Color.WHITE
 
                     if(holdings.changePercent.contains("-")){
                         sparkView.lineColor = Color.parseColor(red)
@@ -388,7 +388,7 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                     val widgetCornerRadius = context.resources.getDimensionPixelSize(R.dimen.widget_corner) * 2.5f
 
                     paint.isAntiAlias = true
-                    paint.color = -0xbdbdbe
+                    paint.color = 0xff424242.toInt()
 
                     // Clips to the drawn width, so the mask and the chart end at the same x.
                     canvas.clipRect(0, 0, width * holdings.chart.size / holdings.steps, height)
@@ -490,8 +490,8 @@ class WidgetHoldingsOverviewProvider : BaseWidgetProvider() {
                 }
             }
             refreshWidget -> {
-                // A missing extra yields 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID.
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+                // A missing extra yields INVALID_APPWIDGET_ID; the fetch still runs with it.
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 fetchHoldings(context, appWidgetId)
             }
             // A system update fetches every instance of this widget and restarts the refresh
