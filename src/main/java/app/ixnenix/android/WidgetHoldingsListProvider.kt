@@ -59,15 +59,15 @@ class WidgetHoldingsListProvider: BaseWidgetProvider() {
 
         // Cancelling first keeps repeated onUpdate calls from stacking alarms; there is only ever
         // one repeating refresh.
-        val mananger = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        mananger.cancel(createRefreshIntent(context))
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(createRefreshIntent(context))
 
         calendar.timeInMillis = System.currentTimeMillis()
         calendar.add(Calendar.SECOND, 120)
 
         // First fire 120 s from now, then every 120000 ms (120 s). RTC does not wake the device,
         // so ticks during sleep wait until it wakes.
-        mananger.setRepeating(AlarmManager.RTC, calendar.timeInMillis, 120000, createRefreshIntent(context))
+        alarmManager.setRepeating(AlarmManager.RTC, calendar.timeInMillis, 120000, createRefreshIntent(context))
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) {

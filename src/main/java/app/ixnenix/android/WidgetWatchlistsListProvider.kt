@@ -38,11 +38,11 @@ class WidgetWatchlistsListProvider : BaseWidgetProvider() {
      */
     private fun createRefreshPendingIntent(context: Context): PendingIntent {
         // Create an intent for refreshing the widget alarm
-        var intentClick = Intent(context, WidgetWatchlistsListProvider::class.java)
-        intentClick.action = refreshWidgetAction
+        var refreshIntent = Intent(context, WidgetWatchlistsListProvider::class.java)
+        refreshIntent.action = refreshWidgetAction
 
         return PendingIntent.getBroadcast(
-            context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -232,18 +232,15 @@ class WidgetWatchlistsListProvider : BaseWidgetProvider() {
         // packageName + "_preferences" is the file getDefaultSharedPreferences uses, where the
         // configuration activity saved the selection.
         var prefName = context!!.packageName + "_preferences"
-        val oldPrefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
-        val newPrefs: SharedPreferences.Editor = oldPrefs.edit()
+        val prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+        val editor: SharedPreferences.Editor = prefs.edit()
 
-        var oldIds: IntArray = oldWidgetIds!!
-        var newIds: IntArray? = newWidgetIds
-
-        for ((i, oldId) in oldIds.withIndex()) {
-            newPrefs.putString(
-                "widget_watchlist_${newIds?.get(i)}", oldPrefs
+        for ((i, oldId) in oldWidgetIds!!.withIndex()) {
+            editor.putString(
+                "widget_watchlist_${newWidgetIds?.get(i)}", prefs
                     .getString("widget_watchlist_${oldId}", "")
             )
         }
-        newPrefs.apply()
+        editor.apply()
     }
 }
