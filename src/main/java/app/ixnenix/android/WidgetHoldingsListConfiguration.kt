@@ -33,7 +33,7 @@ class WidgetHoldingsListConfiguration : Activity() {
 
     fun loadWatchlists() {
         val context = applicationContext
-        val watchlistListView = findViewById<View>(R.id.widget_watchlist_select_list) as ListView
+        val watchlistListView = findViewById<ListView>(R.id.widget_watchlist_select_list)
         val sharedPreferences = context.getSharedPreferences("HomeWidgetPreferences", MODE_PRIVATE)
         val storedWatchlists = sharedPreferences.getString("watchlists", null)
 

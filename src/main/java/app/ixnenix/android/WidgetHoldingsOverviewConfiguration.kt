@@ -86,7 +86,7 @@ class WidgetHoldingsOverviewConfiguration : Activity() {
 
 
     fun loadWatchlists() {
-        val listView = findViewById<View>(R.id.widget_watchlist_select_list) as ListView
+        val listView = findViewById<ListView>(R.id.widget_watchlist_select_list)
         val prefs = applicationContext.getSharedPreferences(
             "HomeWidgetPreferences",
             Context.MODE_PRIVATE

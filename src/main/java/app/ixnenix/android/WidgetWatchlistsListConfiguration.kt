@@ -67,7 +67,7 @@ class WidgetWatchlistsListConfiguration : Activity() {
     }
 
     private fun selectWatchlist(watchlistId: String) {
-        saveSelection(watchlistId.toString())
+        saveSelection(watchlistId)
     }
 
     /**
@@ -132,7 +132,7 @@ class WidgetWatchlistsListConfiguration : Activity() {
      */
     fun loadWatchlists() {
         val context = applicationContext
-        var watchlistList: ListView = findViewById<View>(R.id.widget_watchlist_select_list) as ListView
+        var watchlistList: ListView = findViewById<ListView>(R.id.widget_watchlist_select_list)
 
         val widgetData: SharedPreferences =
             context.getSharedPreferences(
