@@ -129,7 +129,7 @@ class WidgetWatchlistsRemoteViewsFactory(private val context: Context, intent: I
     }
 
     override fun getViewAt(position: Int): RemoteViews {
-        val data = if (isDarkMode(context)) {
+        val layoutId = if (isDarkMode(context)) {
             R.layout.widget_watchlists_list_item_dark
         } else {
             R.layout.widget_watchlists_list_item_light
@@ -145,29 +145,29 @@ class WidgetWatchlistsRemoteViewsFactory(private val context: Context, intent: I
         val negativeChangePercentColor =
             if (stockColorScheme == "RedUpGreenDown") "#21cf99" else if (stockColorScheme == "RedUpBlueDown") "#448AFF" else "#f45531"
 
-        return RemoteViews(context.packageName, data).apply {
+        return RemoteViews(context.packageName, layoutId).apply {
             // A position past the end of the list draws a blank row instead of throwing. Its empty
             // changePercent has no "-", so it takes the positive colour.
             val item = if (items.size >= position + 1) items[position] else QuoteItem("", "", "", "")
-            setTextViewText(app.ixnenix.android.R.id.widget_item, item.symbol)
-            setTextViewText(app.ixnenix.android.R.id.widget_item_name, item.displayName)
-            setTextViewText(app.ixnenix.android.R.id.widget_item_price, item.price)
+            setTextViewText(R.id.widget_item, item.symbol)
+            setTextViewText(R.id.widget_item_name, item.displayName)
+            setTextViewText(R.id.widget_item_price, item.price)
             // A "-" anywhere marks a change as negative, so "-1.2%" is negative and "0.5%" is
             // positive.
             setTextColor(
-                app.ixnenix.android.R.id.widget_item_change_percent,
+                R.id.widget_item_change_percent,
                 if (item.changePercent.contains("-")) Color.parseColor(negativeChangePercentColor) else Color.parseColor(
                     positiveChangePercentColor
                 )
             )
             setTextViewText(
-                app.ixnenix.android.R.id.widget_item_change_percent, item.changePercent
+                R.id.widget_item_change_percent, item.changePercent
             )
             val fillIntent = Intent(context, MainActivity::class.java).apply {
                 this.data = Uri.parse("exampleapp://openCompany?symbol=${item.symbol}")
                 action = "es.antonborri.home_widget.action.LAUNCH"
             }
-            setOnClickFillInIntent(app.ixnenix.android.R.id.widget_item_layout, fillIntent)
+            setOnClickFillInIntent(R.id.widget_item_layout, fillIntent)
         }
     }
 
